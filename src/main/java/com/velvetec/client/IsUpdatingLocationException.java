@@ -1,0 +1,7 @@
+package com.velvetec.client;
+
+public class IsUpdatingLocationException extends VelveTecClientException {
+    public IsUpdatingLocationException() {
+        super(Error.IS_UPDATING_LOCATION);
+    }
+}

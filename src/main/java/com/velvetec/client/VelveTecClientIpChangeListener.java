@@ -1,0 +1,6 @@
+package com.velvetec.client;
+
+public interface VelveTecClientIpChangeListener {
+    void onMyIpSuccess(String myIp);
+    void onMyIpFailure(int error, String message, long updateSinceMillis);
+}

@@ -1,0 +1,5 @@
+package com.velvetec.workmanager.datatypes;
+
+public enum ExistingWorkPolicy {
+    KEEP
+}
