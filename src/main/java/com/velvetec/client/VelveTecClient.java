@@ -427,15 +427,11 @@ public class VelveTecClient implements IVelveTecClient {
     // endregion
 
     // region My IP
+    // Checks now, and on each change of the default network's link properties (they follow each new network) or its loss
     public synchronized void startMyIpService(VelveTecClientIpChangeListener listener) {
         ipChangeListener = listener;
         if (myIpCallback == null) {
             myIpCallback = new ConnectivityManager.NetworkCallback() {
-                @Override
-                public void onAvailable(Network network) {
-                    checkMyIp();
-                }
-
                 @Override
                 public void onLost(Network network) {
                     checkMyIp();

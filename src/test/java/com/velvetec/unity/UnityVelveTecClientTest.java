@@ -49,11 +49,12 @@ import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityVelveTecClientTest {
     private final List<String> events = new ArrayList<>();
-    private boolean goOnWithoutServices;
+    private BooleanSupplier servicesAnswer = () -> false;
     private Activity activity;
     private ShadowLocationManager locations;
     private UnityVelveTecClient bridge;
@@ -67,11 +68,11 @@ public class UnityVelveTecClientTest {
         locations = shadowOf(activity.getSystemService(LocationManager.class));
         locations.setProviderEnabled(NETWORK_PROVIDER, true);
         bridge = new UnityVelveTecClient(activity);
-        // Records each callback as its name and arguments; answers onLocationServicesDisabled with goOnWithoutServices
+        // Records each callback as its name and arguments; answers onLocationServicesDisabled with servicesAnswer
         bridge.setUnityVelveTecClientListener((UnityVelveTecClientListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{UnityVelveTecClientListener.class}, (proxy, method, args) -> {
                     events.add(method.getName() + " " + Arrays.toString(args));
-                    return method.getReturnType() == boolean.class ? goOnWithoutServices : null;
+                    return method.getReturnType() == boolean.class ? servicesAnswer.getAsBoolean() : null;
                 }));
         assertEquals(Error.NONE.getCode(), bridge.init().getErrorCode());
         assertEquals(Error.NONE.getCode(), bridge.setLicense("LICENSE-1234").getErrorCode());
@@ -218,11 +219,17 @@ public class UnityVelveTecClientTest {
         bridge.cancelCurrentGeolocation("TIMEOUT", "nothing");
         assertEquals("onGeolocationCancellationFinished [false, null]", onlyEvent());
 
-        fix(GPS_PROVIDER, 1.5, 1000);
+        // Cancelled while it works: from the question that the geolocation asks on its thread
+        fix(NETWORK_PROVIDER, 9.5, 500);
+        locations.setProviderEnabled(GPS_PROVIDER, false);
+        servicesAnswer = () -> {
+            bridge.cancelCurrentGeolocation("no-such-code", "too slow");
+            return true;
+        };
         bridge.requestGeolocation();
         String requestId = bridge.getRequestUUID();
-        bridge.cancelCurrentGeolocation("no-such-code", "too slow");
         runWork();
+        assertEquals("onLocationServicesDisabled [true, false]", events.remove(0));
         String cancelled = onlyEvent();
         assertTrue(cancelled, cancelled.startsWith("onGeolocationCancellationFinished [true") && cancelled.contains(requestId)
                 && cancelled.contains("<reason>OTHER<") && cancelled.contains("<message>too slow<"));
@@ -238,7 +245,7 @@ public class UnityVelveTecClientTest {
         assertEquals(Arrays.asList("onLocationServicesDisabled [true, false]", event("onGeolocationFailed", Error.LOCATION_SERVICES_DISABLED)), events);
 
         events.clear();
-        goOnWithoutServices = true;
+        servicesAnswer = () -> true;
         bridge.requestGeolocation();
         runWork();
         assertEquals("onLocationServicesDisabled [true, false]", events.remove(0));
