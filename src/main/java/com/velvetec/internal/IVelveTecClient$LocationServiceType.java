@@ -112,15 +112,14 @@ public final class IVelveTecClient$LocationServiceType extends WorkContinuation 
         // The flag is set only by fromCode(), never here, so each call before fromCode() hands
         // over a new runnable.
         if (!this.enqueued) {
-            onStopUpdating runnable = new onStopUpdating(this);
-            this.workManager.getCode().CancelReason(runnable);
+            this.workManager.getCode().CancelReason(new onStopUpdating(this));
         }
     }
 
     // Combines the given continuations behind a single combining work request
     @Override
     public final WorkContinuation getCode(List<WorkContinuation> continuations) {
-        OneTimeWorkRequest combineWork = (OneTimeWorkRequest) new OneTimeWorkRequest.Builder(CombineContinuationsWorker.class)
+        OneTimeWorkRequest combineWork = new OneTimeWorkRequest.Builder(CombineContinuationsWorker.class)
                 .build();
         List<IVelveTecClient$LocationServiceType> parents = new ArrayList<>(continuations.size());
 
