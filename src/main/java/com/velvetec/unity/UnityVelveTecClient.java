@@ -60,8 +60,8 @@ public class UnityVelveTecClient
             return new UnityVelveTecClientError(Error.NONE.getCode(), Error.NONE.getMessage(), Error.NONE.isNeedRetry());
         } catch (Exception e) {
             if (e instanceof VelveTecClientException) {
-                VelveTecClientException ge = (VelveTecClientException) e;
-                return new UnityVelveTecClientError(ge.getCode().getCode(), ge.getMessage(), ge.getCode().isNeedRetry());
+                VelveTecClientException clientException = (VelveTecClientException) e;
+                return new UnityVelveTecClientError(clientException.getCode().getCode(), clientException.getMessage(), clientException.getCode().isNeedRetry());
             }
             // Any other exception maps to Error.UNEXPECTED but keeps its own message, which may be
             // null.
@@ -154,8 +154,8 @@ public class UnityVelveTecClient
             return new UnityVelveTecClientError(Error.NONE.getCode(), Error.NONE.getMessage(), Error.NONE.isNeedRetry());
         } catch (Exception e) {
             if (e instanceof VelveTecClientException) {
-                VelveTecClientException ge = (VelveTecClientException) e;
-                return new UnityVelveTecClientError(ge.getCode().getCode(), ge.getMessage(), ge.getCode().isNeedRetry());
+                VelveTecClientException clientException = (VelveTecClientException) e;
+                return new UnityVelveTecClientError(clientException.getCode().getCode(), clientException.getMessage(), clientException.getCode().isNeedRetry());
             }
             return new UnityVelveTecClientError(Error.UNEXPECTED.getCode(), e.getMessage(), Error.UNEXPECTED.isNeedRetry());
         }
@@ -167,8 +167,8 @@ public class UnityVelveTecClient
             return new UnityVelveTecClientError(Error.NONE.getCode(), Error.NONE.getMessage(), Error.NONE.isNeedRetry());
         } catch (Exception e) {
             if (e instanceof VelveTecClientException) {
-                VelveTecClientException ge = (VelveTecClientException) e;
-                return new UnityVelveTecClientError(ge.getCode().getCode(), ge.getMessage(), ge.getCode().isNeedRetry());
+                VelveTecClientException clientException = (VelveTecClientException) e;
+                return new UnityVelveTecClientError(clientException.getCode().getCode(), clientException.getMessage(), clientException.getCode().isNeedRetry());
             }
             return new UnityVelveTecClientError(Error.UNEXPECTED.getCode(), e.getMessage(), Error.UNEXPECTED.isNeedRetry());
         }
@@ -180,8 +180,8 @@ public class UnityVelveTecClient
             return new UnityVelveTecClientError(Error.NONE.getCode(), Error.NONE.getMessage(), Error.NONE.isNeedRetry());
         } catch (Exception e) {
             if (e instanceof VelveTecClientException) {
-                VelveTecClientException ge = (VelveTecClientException) e;
-                return new UnityVelveTecClientError(ge.getCode().getCode(), ge.getMessage(), ge.getCode().isNeedRetry());
+                VelveTecClientException clientException = (VelveTecClientException) e;
+                return new UnityVelveTecClientError(clientException.getCode().getCode(), clientException.getMessage(), clientException.getCode().isNeedRetry());
             }
             return new UnityVelveTecClientError(Error.UNEXPECTED.getCode(), e.getMessage(), Error.UNEXPECTED.isNeedRetry());
         }
@@ -260,7 +260,7 @@ public class UnityVelveTecClient
         // requestCode.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissions = new ArrayList<>();
-            permissions.add(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+            permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
             currentActivity.requestPermissions(permissions.toArray(new String[0]), requestCode);
         }
@@ -270,8 +270,8 @@ public class UnityVelveTecClient
          // Both coarse and fine location must be granted. Below API 23 this returns true because
          // runtime checks don't apply.
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-             return currentActivity.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                 currentActivity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+             return currentActivity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                 currentActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
          } else {
              return true;
          }
@@ -285,10 +285,7 @@ public class UnityVelveTecClient
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
-    /**
-     * API level 31 is Android 12, the same level as VERSION_CODES.S used below.
-     */
-    public static boolean hasAndroid12() { return Build.VERSION.SDK_INT >= 31; }
+    public static boolean hasAndroid12() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S; }
 
     @Override
     public void onMyIpSuccess(String myIp) {
@@ -323,7 +320,7 @@ public class UnityVelveTecClient
         // nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             List<String> permissions = new ArrayList<>();
-            permissions.add(android.Manifest.permission.BLUETOOTH_SCAN);
+            permissions.add(Manifest.permission.BLUETOOTH_SCAN);
             permissions.add(Manifest.permission.BLUETOOTH_CONNECT);
             currentActivity.requestPermissions(permissions.toArray(new String[0]), requestCode);
         }
@@ -332,8 +329,8 @@ public class UnityVelveTecClient
     public static boolean isBluetoothPermissionsGranted(Activity currentActivity) {
         // Below API 31 these permissions don't exist, so this returns true.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            return currentActivity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
-                currentActivity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+            return currentActivity.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
+                currentActivity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
         } else {
             return true;
         }
@@ -366,11 +363,11 @@ public class UnityVelveTecClient
     public static void requestNecessaryPermissions(Activity currentActivity, int requestCode) {
         List<String> permissions = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            permissions.add(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+            permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                permissions.add(android.Manifest.permission.BLUETOOTH_SCAN);
+                permissions.add(Manifest.permission.BLUETOOTH_SCAN);
                 permissions.add(Manifest.permission.BLUETOOTH_CONNECT);
             }
             currentActivity.requestPermissions(permissions.toArray(new String[0]), requestCode);
