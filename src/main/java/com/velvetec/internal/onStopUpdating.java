@@ -4,7 +4,6 @@ import com.velvetec.workmanager.WorkRequest;
 import com.velvetec.workmanager.datatypes.WorkInfo;
 
 import java.util.List;
-import java.util.Set;
 
 /** Runs an enqueued continuation: its parents first, then its own requests in order. */
 public final class onStopUpdating implements Runnable {
@@ -36,12 +35,11 @@ public final class onStopUpdating implements Runnable {
         for (WorkRequest workRequest : continuation.valueOf()) {
             workManager.setState(workRequest.getStringId(), WorkInfo.State.ENQUEUED);
         }
-        Set<String> prerequisites = IVelveTecClient$LocationServiceType.valueOf(continuation);
+        boolean prerequisiteFailed = false;
+        for (String id : IVelveTecClient$LocationServiceType.valueOf(continuation)) {
+            prerequisiteFailed |= workManager.getState(id) == WorkInfo.State.FAILED;
+        }
         for (WorkRequest workRequest : continuation.valueOf()) {
-            boolean prerequisiteFailed = false;
-            for (String id : prerequisites) {
-                prerequisiteFailed |= workManager.getState(id) == WorkInfo.State.FAILED;
-            }
             boolean succeeded = !prerequisiteFailed && doWork(workRequest);
             workManager.setState(workRequest.getStringId(), succeeded ? WorkInfo.State.SUCCEEDED : WorkInfo.State.FAILED);
         }
